@@ -1,0 +1,6 @@
+package com.norvivex.recipe.storage;
+
+public class ListTypes {
+
+    public enum Type{FAVORITES}
+}
