@@ -37,10 +37,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        ActionBar actionBar = g();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
     }
@@ -71,21 +71,21 @@ public abstract class BaseActivity extends AppCompatActivity {
             recipe.fav = 1 - recipe.fav;
             if (favorites.isFavorite(recipe.id)) {
                 favorites.removeFavorite(recipe.id);
-                Snackbar.make(parentView, recipe.getName()+ " " + getString(R.string.remove_favourite), Snackbar.LENGTH_SHORT).b();
+                Snackbar.make(parentView, recipe.getName()+ " " + getString(R.string.remove_favourite), Snackbar.LENGTH_SHORT).show();
 
                 RecipeApplication.getInstance().logRecipeEvent(ListTypes.Type.FAVORITES.name(), "REMOVE", recipe.getName());
 
                 fab.setImageResource(R.drawable.ic_favorite_border_black_48dp);
             } else {
                 favorites.saveFavorite(recipe.id, recipe, System.currentTimeMillis());
-                Snackbar.make(parentView, recipe.getName()+ " " + getString(R.string.add_favourite), Snackbar.LENGTH_SHORT).b();
+                Snackbar.make(parentView, recipe.getName()+ " " + getString(R.string.add_favourite), Snackbar.LENGTH_SHORT).show();
 
                 RecipeApplication.getInstance().logRecipeEvent(ListTypes.Type.FAVORITES.name(), "ADD", recipe.getName());
 
                 fab.setImageResource(R.drawable.ic_favorite_black_48dp);
             }
 
-            ((RecipeApplication)getApplication()).getDataManager().post(new RecipeWrapper(recipe));
+            ((RecipeApplication)getApplication()).getDataManager().publish(new RecipeWrapper(recipe));
         }
     };
 }

@@ -68,7 +68,7 @@ public class CommentsActivity extends BaseActivity implements AddCommentDialogFr
         emptyView = (TextView) findViewById(R.id.emptyComments);
         commentsList = (RecyclerView) findViewById(R.id.comments);
         // Set layout manager.
-        commentsList.setLayoutManager(new GridLayoutManager(this, AppHelper.getColumnCount(this)));
+        commentsList.setLayoutManager(new GridLayoutManager(this, AppHelper.getSpanCount(this)));
         commentsList.setHasFixedSize(true);
         commentsAdapter = new CommentAdapter(mComments);
         commentsAdapter.attachScrollListener(commentsList);
@@ -79,7 +79,7 @@ public class CommentsActivity extends BaseActivity implements AddCommentDialogFr
             @Override
             public void onClick(View view) {
                 AddCommentDialogFragment frag = new AddCommentDialogFragment();
-                frag.a(f(), "add_comment");
+                frag.show(getSupportFragmentManager(), "add_comment");
             }
         });
 
@@ -115,7 +115,7 @@ public class CommentsActivity extends BaseActivity implements AddCommentDialogFr
 
     private void loadComments() {
         ApiClient.createApi(getApplicationContext())
-                .getComments(mRecipeId, mPageNumber, AppConstants.PER_PAGE, mExclude).enqueue(new Callback<List<Comment>>() {
+                .getComments(mRecipeId, mPageNumber, AppConstants.pageSize, mExclude).enqueue(new Callback<List<Comment>>() {
             @Override
             public void onResponse(Call<List<Comment>> call, Response<List<Comment>> response) {
                 // Remove loading.
@@ -138,7 +138,7 @@ public class CommentsActivity extends BaseActivity implements AddCommentDialogFr
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        commentsAdapter.refreshItems();
+                        commentsAdapter.notifyDataSetChanged();
                     }
                 });
             }
@@ -176,7 +176,7 @@ public class CommentsActivity extends BaseActivity implements AddCommentDialogFr
                     // RESULT_OK tells the calling screen that a comment was added.
                     setResult(RESULT_OK, intent);
                 } else {
-                    Snackbar.make(rootView, getString(R.string.comment_not_posted), Snackbar.LENGTH_SHORT).b();
+                    Snackbar.make(rootView, getString(R.string.comment_not_posted), Snackbar.LENGTH_SHORT).show();
                 }
             }
 
@@ -184,9 +184,9 @@ public class CommentsActivity extends BaseActivity implements AddCommentDialogFr
             public void onFailure(Call<Comment> call, Throwable t) {
                 if (call != null && !call.isCanceled()) {
                     if (AppHelper.isOnline(CommentsActivity.this)) {
-                        Snackbar.make(rootView, getString(R.string.comment_not_posted), Snackbar.LENGTH_SHORT).b();
+                        Snackbar.make(rootView, getString(R.string.comment_not_posted), Snackbar.LENGTH_SHORT).show();
                     } else {
-                        Snackbar.make(rootView, getString(R.string.no_internet), Snackbar.LENGTH_SHORT).b();
+                        Snackbar.make(rootView, getString(R.string.no_internet), Snackbar.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -201,7 +201,7 @@ public class CommentsActivity extends BaseActivity implements AddCommentDialogFr
             @Override
             public void run() {
                 mComments.add(0, comment);
-                commentsAdapter.refreshItems();
+                commentsAdapter.notifyDataSetChanged();
             }
         }, 1000);
     }

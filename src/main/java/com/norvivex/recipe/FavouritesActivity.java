@@ -24,10 +24,10 @@ public class FavouritesActivity extends BaseActivity implements RecipeListFragme
         // This is the same key MainActivity fills with each category's id. This screen passes -2
         // instead.
         args.putInt(RecipeListFragment.categoryArgKey, -2);
-        listFragment.g(args);
-        FragmentTransaction transaction = f().a();
-        transaction.a(R.id.frame_content, listFragment);
-        transaction.c();
+        listFragment.setArguments(args);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.frame_content, listFragment);
+        transaction.commit();
 
         setupToolbar();
     }
@@ -35,6 +35,6 @@ public class FavouritesActivity extends BaseActivity implements RecipeListFragme
     // Called from recipe list fragment.
     @Override
     public void onRecipeClick(View v, Recipe recipe) {
-        RecipeNavigator.openRecipe(v, recipe);
+        favoriteClickListener.onRecipeClick(v, recipe);
     }
 }

@@ -5,7 +5,7 @@ import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -71,13 +71,13 @@ public class MainActivity extends BaseActivity implements RecipeListFragment.OnR
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
-            public void a(View view) {
-                super.a(view);
+            public void onDrawerOpened(View view) {
+                super.onDrawerOpened(view);
             }
         };
 
-        drawer.a(toggle);
-        toggle.a();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
@@ -93,8 +93,8 @@ public class MainActivity extends BaseActivity implements RecipeListFragment.OnR
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // Back acts on the start drawer first. Only the other branch reaches handleBackPress and
         // its double-press exit.
-        if (!drawer.g(Gravity.START)) {
-            drawer.e(Gravity.START);
+        if (!drawer.isDrawerOpen(Gravity.START)) {
+            drawer.openDrawer(Gravity.START);
         } else {
             handleBackPress();
         }
@@ -141,7 +141,7 @@ public class MainActivity extends BaseActivity implements RecipeListFragment.OnR
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -160,7 +160,7 @@ public class MainActivity extends BaseActivity implements RecipeListFragment.OnR
     @Override
     protected void onResume() {
         // Refresh favourite counter.
-        updateFavouritesBadge(navigationView, R.id.nav_favorites, FavouritesCounter.getFavouritesCount());
+        updateFavouritesBadge(navigationView, R.id.nav_favorites, favorites.count());
         super.onResume();
     }
 
@@ -174,13 +174,13 @@ public class MainActivity extends BaseActivity implements RecipeListFragment.OnR
     }
 
     private void setupViewPager(ViewPager viewPager) {
-        TabPagerAdapter adapter = new TabPagerAdapter(f());
+        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
 
         for (Category category : mCategories) {
             Fragment listFragment = new RecipeListFragment();
             Bundle args = new Bundle();
             args.putInt(RecipeListFragment.categoryArgKey, category.id);
-            listFragment.g(args);
+            listFragment.setArguments(args);
             adapter.addFragment(listFragment, category.name);
         }
 
@@ -190,7 +190,7 @@ public class MainActivity extends BaseActivity implements RecipeListFragment.OnR
     /**
      * Holds the tab fragments and titles in two parallel lists that are indexed by position.
      */
-    class TabPagerAdapter extends q {
+    class TabPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
@@ -199,12 +199,12 @@ public class MainActivity extends BaseActivity implements RecipeListFragment.OnR
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
@@ -217,7 +217,7 @@ public class MainActivity extends BaseActivity implements RecipeListFragment.OnR
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
     }
@@ -225,7 +225,7 @@ public class MainActivity extends BaseActivity implements RecipeListFragment.OnR
     // Called from recipe list fragment.
     @Override
     public void onRecipeClick(View v, Recipe recipe) {
-        RecipeNavigator.openRecipe(v, recipe);
-        updateFavouritesBadge(navigationView, R.id.nav_favorites, FavouritesCounter.getFavouritesCount());
+        favoriteClickListener.onRecipeClick(v, recipe);
+        updateFavouritesBadge(navigationView, R.id.nav_favorites, favorites.count());
     }
 }

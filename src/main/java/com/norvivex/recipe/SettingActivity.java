@@ -23,7 +23,7 @@ public class SettingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // Display the fragment as the main content.
-        f().a().a(android.R.id.content, new SettingsFragment()).c();
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
     }
 
 
@@ -35,25 +35,25 @@ public class SettingActivity extends BaseActivity {
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             // Load the preferences from an XML resource
-            e(R.xml.fragmented_preferences);
+            addPreferencesFromResource(R.xml.fragmented_preferences);
             // Each key here must exist in fragmented_preferences. Otherwise findPreference returns
             // null and setting the click listener below throws.
-            Preference clear_cache = findPreference(a(R.string.pref_key_clear_cache));
+            Preference clear_cache = findPreference(getString(R.string.pref_key_clear_cache));
             Preference pref_about = findPreference("key_rate");
             Preference key_about = findPreference("key_about");
-            Preference key_terms = findPreference(a(R.string.pref_title_term));
+            Preference key_terms = findPreference(getString(R.string.pref_title_term));
 
             clear_cache.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(final Preference preference) {
-                    // No dialog is built when l() returns null, yet the click is still reported as
+                    // No dialog is built when getContext() returns null, yet the click is still reported as
                     // handled.
-                    if (l() != null) {
-                        final Context context = l();
+                    if (getContext() != null) {
+                        final Context context = getContext();
                         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                        builder.a(a(R.string.dialog_confirm_title));
-                        builder.b(a(R.string.message_clear_cache));
-                        builder.a(a(android.R.string.ok),
+                        builder.setTitle(getString(R.string.dialog_confirm_title));
+                        builder.setMessage(getString(R.string.message_clear_cache));
+                        builder.setPositiveButton(getString(android.R.string.ok),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(
                                             DialogInterface dialog,
@@ -62,18 +62,18 @@ public class SettingActivity extends BaseActivity {
                                         // using the application context for each.
                                         AppHelper.deleteDirectory(context.getApplicationContext().getCacheDir());
                                         PicassoTools.clearCache(Picasso.with(context.getApplicationContext()));
-                                        // The confirmation appears only if v() yields a view at
+                                        // The confirmation appears only if getView() yields a view at
                                         // the moment OK is tapped.
-                                        View v = v();
+                                        View v = getView();
                                         if (v != null) {
                                             Snackbar.make(v,
-                                                    a(R.string.message_after_clear_cache),
-                                                    Snackbar.LENGTH_SHORT).b();
+                                                    getString(R.string.message_after_clear_cache),
+                                                    Snackbar.LENGTH_SHORT).show();
                                         }
                                     }
                                 });
-                        builder.a(android.R.string.cancel, null);
-                        builder.c();
+                        builder.setNegativeButton(android.R.string.cancel, null);
+                        builder.show();
                     }
                     // Returning true marks the click as consumed, whether or not a dialog was
                     // shown.
@@ -84,7 +84,7 @@ public class SettingActivity extends BaseActivity {
             pref_about.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(final Preference preference) {
-                    AppHelper.rateApp(n());
+                    AppHelper.rateApp(getActivity());
 
                     return true;
                 }
@@ -93,7 +93,7 @@ public class SettingActivity extends BaseActivity {
             key_about.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(final Preference preference) {
-                    AppHelper.showAbout(n());
+                    AppHelper.openAbout(getActivity());
                     return true;
                 }
             });
@@ -101,7 +101,7 @@ public class SettingActivity extends BaseActivity {
             key_terms.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(final Preference preference) {
-                    AppHelper.showTerms(n());
+                    AppHelper.openTerms(getActivity());
                     return true;
                 }
             });

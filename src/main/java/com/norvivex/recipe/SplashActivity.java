@@ -82,7 +82,7 @@ public class SplashActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        if (snackbar != null) snackbar.c();
+        if (snackbar != null) snackbar.dismiss();
         // Cancels the call and the timer, so neither reaches this activity after it is destroyed.
         if (categoryCall != null && categoryCall.isExecuted()) categoryCall.cancel();
         if (timer != null) timer.cancel();
@@ -129,7 +129,7 @@ public class SplashActivity extends AppCompatActivity {
                 loadCategories();
             }
         });
-        snackbar.b();
+        snackbar.show();
     }
 
     private void scheduleMainStart() {

@@ -59,7 +59,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             public void onClick(View view) {
                 // Position is read at click time rather than captured at creation, because one
                 // holder serves many rows.
-                int position = holder.g();
+                int position = holder.getAdapterPosition();
                 final String url = imagePaths.get(position);
                 // setClickListener must be called first; there is no null check before this call.
                 clickListener.onImageClick(view, url, position);

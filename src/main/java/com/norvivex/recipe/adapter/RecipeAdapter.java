@@ -154,7 +154,7 @@ public class RecipeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // No loading row is added to an empty list, so it never appears on its own.
         if(getItemCount()==0) return;
         recipes.add(null);
-        d(getItemCount() - 1);
+        notifyItemInserted(getItemCount() - 1);
     }
 
     public void setLoadMoreListener(OnLoadMoreListener loadMoreListener) {
@@ -165,11 +165,11 @@ public class RecipeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // Only LinearLayoutManager is handled; other layout managers get no paging.
         if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
             final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            recyclerView.a(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    int lastVisibleItem = layoutManager.n();
+                    int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                     // Loads only when the last row is visible and no request is pending.
                     boolean shouldLoad = !isLoading && lastVisibleItem == getItemCount() - 1;
 

@@ -84,7 +84,7 @@ public class SuggestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void reloadSuggestions() {
         suggestions = repository.getSearchHistory();
         Collections.reverse(suggestions);
-        f();
+        notifyDataSetChanged();
     }
 
     public void addSuggestion(String suggestion) {

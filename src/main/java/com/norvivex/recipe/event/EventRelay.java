@@ -1,16 +1,17 @@
 package com.norvivex.recipe.event;
 
-import io.reactivex.a_2;
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
 
 public class EventRelay {
 
-    private io.reactivex.e.a<Object> subject = io.reactivex.e.a.b();
+    private PublishSubject<Object> subject = PublishSubject.create();
 
     public void publish(Object event) {
-        subject.a(event);
+        subject.onNext(event);
     }
 
-    public a_2<Object> observe() {
+    public Observable<Object> observe() {
         return subject;
     }
 

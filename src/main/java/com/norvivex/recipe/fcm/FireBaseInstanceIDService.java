@@ -4,14 +4,14 @@ import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
-import com.google.firebase.messaging.a;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 public class FireBaseInstanceIDService extends FirebaseInstanceIdService {
     @Override
-    public void a() {
-        String refreshedToken = FirebaseInstanceId.a().d();
+    public void onTokenRefresh() {
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 
-        a.a().a("recipe");
+        FirebaseMessaging.getInstance().subscribeToTopic("recipe");
         Log.d("FireBaseIIDService", "Refreshed token: " + refreshedToken);
     }
 }

@@ -1,12 +1,14 @@
 package com.norvivex.recipe.fcm;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.support.v4.app.z;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.norvivex.recipe.R;
@@ -16,7 +18,7 @@ import com.norvivex.recipe.permission.AppHelper;
 import com.norvivex.recipe.model.FcmNotification;
 import com.norvivex.recipe.model.Recipe;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.b;
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 
 import java.io.InputStream;
@@ -25,17 +27,17 @@ import java.net.URL;
 
 public class RecipeFireBaseMessagingService extends FirebaseMessagingService {
     @Override
-    public void a(b remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.d("asasasassdfsdf", remoteMessage.toString());
         FcmNotification notification = new FcmNotification();
 
-        String recipeStr= remoteMessage.a().get("recipe");
+        String recipeStr= remoteMessage.getData().get("recipe");
 
         notification.recipe = recipeStr!=null?  new Gson().fromJson(recipeStr, Recipe.class) : null;
 
-        notification.title=remoteMessage.a().get("title");
+        notification.title=remoteMessage.getData().get("title");
 
-        notification.content=remoteMessage.a().get("body");
+        notification.content=remoteMessage.getData().get("body");
 
         showNotification(notification);
     }
@@ -51,26 +53,31 @@ public class RecipeFireBaseMessagingService extends FirebaseMessagingService {
         }
 
         PendingIntent pendingIntent=PendingIntent.getActivity(this,(int) System.currentTimeMillis(),intent,0);
-        String imageUrl = notification.recipe != null ? AppHelper.getImageUrl(notification.recipe.image) : null;
+        String imageUrl = notification.recipe != null ? AppHelper.toImageUrl(notification.recipe.image) : null;
 
-        z.d builder = new z.d(this, "M_CH_ID");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "M_CH_ID");
 
-        builder.a(notification.title);
-        builder.a(new z.b().a(downloadBitmap(imageUrl)));
-        builder.b(notification.content);
-        builder.a(R.drawable.ic_notification);
-        builder.d(getColor(R.color.colorAccent));
-        builder.b(-1);
-        builder.c(1);
-        builder.a(pendingIntent);
-        builder.a(true);
+        builder.setContentTitle(notification.title);
+        builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(downloadBitmap(imageUrl)));
+        builder.setContentText(notification.content);
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setColor(getColor(R.color.colorAccent));
+        builder.setDefaults(-1);
+        builder.setPriority(1);
+        builder.setContentIntent(pendingIntent);
+        builder.setAutoCancel(true);
 
         NotificationManager notificationManager=(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         int resultCode = (int) System.currentTimeMillis();
         if(notificationManager != null){
+            // From Android O on, a notification shows only on a channel that exists.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                notificationManager.createNotificationChannel(new NotificationChannel("M_CH_ID",
+                        getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+            }
             notificationManager.notify(resultCode
-                    , builder.a());
+                    , builder.build());
         }
     }
 

@@ -4,8 +4,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.h;
-import android.support.v7.app.d;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -18,7 +18,7 @@ import com.norvivex.recipe.storage.AppPreferences;
  * This dialog collects the author name, author email and comment text. The hosting context must
  * implement OnCommentPostedListener.
  */
-public class AddCommentDialogFragment extends h {
+public class AddCommentDialogFragment extends DialogFragment {
 
     private OnCommentPostedListener commentListener;
 
@@ -28,35 +28,35 @@ public class AddCommentDialogFragment extends h {
     private AppPreferences authorPreferences;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        a(0, R.style.Dialog_NoTitle);
+        setStyle(0, R.style.Dialog_NoTitle);
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        View v = n().getLayoutInflater().inflate(R.layout.fragment_add_comment, null);
-        d.a builder = new d.a(n());
-        builder.b(v);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        View v = getActivity().getLayoutInflater().inflate(R.layout.fragment_add_comment, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(v);
         // The post button gets a null listener here, and its real click handler is attached in
         // onShow.
-        builder.a(n().getString(R.string.dialog_comment_title))
-                .a(n().getString(R.string.action_post),null)
-                .b(n().getString(android.R.string.cancel), null);
-        authorPreferences = new AppPreferences(l());
+        builder.setTitle(getActivity().getString(R.string.dialog_comment_title))
+                .setPositiveButton(getActivity().getString(R.string.action_post),null)
+                .setNegativeButton(getActivity().getString(android.R.string.cancel), null);
+        authorPreferences = new AppPreferences(getContext());
         authorNameField = (EditText) v.findViewById(R.id.author_name);
         authorEmailField = (EditText) v.findViewById(R.id.author_email);
         contentField = (EditText) v.findViewById(R.id.content);
         // These fields are prefilled with the name and email saved by the last successful post.
         authorEmailField.setText(authorPreferences.getAuthorEmail());
         authorNameField.setText(authorPreferences.getAuthorName());
-        final d dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 // Replace the default positive handler so the dialog stays open on invalid input
-                dialog.a(d.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         submitComment();
@@ -74,26 +74,26 @@ public class AddCommentDialogFragment extends h {
         // The checks run in order and stop at the first failure, so only one field shows an error
         // at a time. The email must be non-empty and must also pass AppHelper.isValidEmail.
         if (TextUtils.isEmpty(author_name)) {
-            authorNameField.setError(a(R.string.required));
+            authorNameField.setError(getString(R.string.required));
         } else if (TextUtils.isEmpty(author_email) || !AppHelper.isValidEmail(author_email)) {
-            authorEmailField.setError(a(R.string.required));
+            authorEmailField.setError(getString(R.string.required));
         } else if (TextUtils.isEmpty(content)) {
-            contentField.setError(a(R.string.required));
+            contentField.setError(getString(R.string.required));
         } else {
             // This branch runs only when all three fields pass. The author details are stored
             // before the listener gets the comment.
             contentField.setText("");
             authorPreferences.setAuthorEmail(author_email);
             authorPreferences.setAuthorName(author_name);
-            b();
-            // This relies on commentListener, which is set in a(Context) and cleared in d().
+            dismiss();
+            // This relies on commentListener, which is set in onAttach(Context) and cleared in onDetach().
             commentListener.onCommentPosted(author_email, author_name, content);
         }
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host is checked when attached, so a host without the listener fails at once instead
         // of on the first post.
         if (context instanceof OnCommentPostedListener) {
@@ -105,8 +105,8 @@ public class AddCommentDialogFragment extends h {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         commentListener = null;
     }
 

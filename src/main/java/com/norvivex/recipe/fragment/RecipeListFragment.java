@@ -7,7 +7,7 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -27,7 +27,8 @@ import com.norvivex.recipe.permission.AppHelper;
 import com.norvivex.recipe.storage.FavoritesDatabase;
 import com.evernote.android.state.State;
 
-import io.reactivex.b.d;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +56,7 @@ public class RecipeListFragment extends Fragment {
     private Snackbar snackbar;
     private Call<List<Recipe>> recipesCall;
     private FavoritesDatabase favoriteStore;
-    private io.reactivex.a.a subscription;
+    private Disposable subscription;
 
     Handler handler = new Handler();
 
@@ -72,24 +73,24 @@ public class RecipeListFragment extends Fragment {
     int mCategoryId = -1;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // This subscription stays open for the fragment's lifetime, and the matching
-        // subscription.b() call is in y().
-        subscription = ((RecipeApplication) n().getApplication()).getDataManager()
-                .getBus().subscribe(eventObserver);
+        // subscription.dispose() call is in onDestroy().
+        subscription = ((RecipeApplication) getActivity().getApplication()).getDataManager()
+                .observe().subscribe(eventObserver);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_recipe_list, container, false);
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         // If arguments exist but have no category key, Bundle.getInt returns 0. That 0 is then
         // used as a server category id, not -1.
         if (bundle != null) {
             mCategoryId = bundle.getInt(categoryArgKey);
         }
-        favoriteStore = new FavoritesDatabase(l());
+        favoriteStore = new FavoritesDatabase(getContext());
         progressView = rootView.findViewById(R.id.lyt_progress);
         notFoundView = rootView.findViewById(R.id.lyt_not_found);
         setupRecyclerView(container);
@@ -101,9 +102,9 @@ public class RecipeListFragment extends Fragment {
 
     private void setupSwipeRefresh() {
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // A refresh restarts from page 1. mRecipes is cleared only when that first page
                 // arrives, so the old items stay visible until then.
                 mPageNumber = 1;
@@ -116,18 +117,18 @@ public class RecipeListFragment extends Fragment {
     private void setupRecyclerView(ViewGroup viewGroup) {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler);
         if (viewGroup instanceof ViewPager) {
-            rootView.setRotationY(o().getInteger(R.integer.rtl_rotation));
+            rootView.setRotationY(getResources().getInteger(R.integer.rtl_rotation));
         }
-        recyclerView.setLayoutManager(new GridLayoutManager(n(), AppHelper.getSpanCount(n())));
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), AppHelper.getSpanCount(getActivity())));
         // The adapter receives mRecipes itself, so changes to mRecipes appear after
-        // notifyDataChanged.
-        adapter = new RecipeAdapter(recyclerView, mRecipes, l());
+        // notifyDataSetChanged.
+        adapter = new RecipeAdapter(recyclerView, mRecipes, getContext());
         recyclerView.setAdapter(adapter);
 
         adapter.setRecipeClickListener(new RecipeAdapter.OnRecipeClickListener() {
             @Override
             public void onRecipeClick(View view, Recipe recipe) {
-                RecipeDetailActivity.start((e) n(), recipe);
+                RecipeDetailActivity.start((AppCompatActivity) getActivity(), recipe);
             }
         });
 
@@ -143,8 +144,8 @@ public class RecipeListFragment extends Fragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof OnRecipeClickListener) {
             listener = (OnRecipeClickListener) context;
         } else {
@@ -153,37 +154,37 @@ public class RecipeListFragment extends Fragment {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void g() {
+    public void onDestroyView() {
         if (snackbar != null) {
-            snackbar.c();
+            snackbar.dismiss();
         }
         // A cancelled call still reaches onFailure, where isCanceled() suppresses the error
         // snackbar.
         if (recipesCall != null && recipesCall.isExecuted()) {
             recipesCall.cancel();
         }
-        super.g();
+        super.onDestroyView();
     }
 
     @Override
-    public void y() {
-        super.y();
-        subscription.b();
+    public void onDestroy() {
+        super.onDestroy();
+        subscription.dispose();
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         // recipesCall is cleared only after a response, so null means no request is pending. After
         // a failed call it stays set, and this refresh is skipped.
         if (recipesCall == null) {
-            adapter.notifyDataChanged();
+            adapter.notifyDataSetChanged();
             updateViewState();
         }
     }
@@ -212,7 +213,7 @@ public class RecipeListFragment extends Fragment {
     // Category -2 pages through the locally stored favorites, -1 loads all recipes
     private void loadRecipes() {
         if (snackbar != null) {
-            snackbar.c();
+            snackbar.dismiss();
         }
         // Favorites are read synchronously from the local store. An empty page ends paging without
         // calling updateViewState.
@@ -237,7 +238,7 @@ public class RecipeListFragment extends Fragment {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    adapter.notifyDataChanged();
+                    adapter.notifyDataSetChanged();
                 }
             });
         } else {
@@ -248,9 +249,9 @@ public class RecipeListFragment extends Fragment {
             }
 
             if (mCategoryId == -1) {
-                recipesCall = ApiClient.createApi(l()).getRecipes(mPageNumber, AppConstants.pageSize);
+                recipesCall = ApiClient.createApi(getContext()).getRecipes(mPageNumber, AppConstants.pageSize);
             } else {
-                recipesCall = ApiClient.createApi(l()).getRecipesByCategory(mPageNumber, AppConstants.pageSize, mCategoryId);
+                recipesCall = ApiClient.createApi(getContext()).getRecipesByCategory(mPageNumber, AppConstants.pageSize, mCategoryId);
             }
 
             recipesCall.enqueue(new Callback<List<Recipe>>() {
@@ -281,7 +282,7 @@ public class RecipeListFragment extends Fragment {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.notifyDataChanged();
+                            adapter.notifyDataSetChanged();
                         }
                     });
                     // This is the only place recipesCall is cleared. onFailure leaves it set.
@@ -293,14 +294,14 @@ public class RecipeListFragment extends Fragment {
                     t.printStackTrace();
                     swipeRefresh.setRefreshing(false);
                     adapter.removeLoadingItems();
-                    // A call cancelled in g() fails silently. Any other failure shows a retry
+                    // A call cancelled in onDestroyView() fails silently. Any other failure shows a retry
                     // snackbar, with a different message depending on connectivity.
                     if (call != null && !call.isCanceled()) {
                         Log.e("onFailure", t.getMessage());
-                        if (AppHelper.isNetworkAvailable(n())) {
-                            showError(a(R.string.refresh_failed));
+                        if (AppHelper.isOnline(getActivity())) {
+                            showError(getString(R.string.refresh_failed));
                         } else {
-                            showError(a(R.string.no_internet));
+                            showError(getString(R.string.no_internet));
                         }
                     }
                 }
@@ -324,14 +325,14 @@ public class RecipeListFragment extends Fragment {
         updateViewState();
         // The snackbar stays until dismissed. Retry reloads the current mPageNumber, which
         // load-more has already incremented, so the page that failed is requested again.
-        snackbar = Snackbar.a(rootView, message, Snackbar.LENGTH_INDEFINITE);
-        snackbar.a(R.string.retry, new View.OnClickListener() {
+        snackbar = Snackbar.make(rootView, message, Snackbar.LENGTH_INDEFINITE);
+        snackbar.setAction(R.string.retry, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 loadRecipes();
             }
         });
-        snackbar.b();
+        snackbar.show();
     }
 
     /**
@@ -354,8 +355,8 @@ public class RecipeListFragment extends Fragment {
                     }
                 }
             }
-            if(t()) {
-                adapter.notifyDataChanged();
+            if(isAdded()) {
+                adapter.notifyDataSetChanged();
                 updateViewState();
             }
         }
@@ -364,9 +365,9 @@ public class RecipeListFragment extends Fragment {
     /**
      * Bus events other than RecipeWrapper are ignored.
      */
-    private d<Object> eventObserver = new d<Object>() {
+    private Consumer<Object> eventObserver = new Consumer<Object>() {
         @Override
-        public void a(Object event) throws Exception {
+        public void accept(Object event) throws Exception {
             if(event instanceof RecipeWrapper) {
                 Log.d("RXJAVA", "Event Type Update Recipe Received");
                 RecipeWrapper recipeWrapper = (RecipeWrapper) event;

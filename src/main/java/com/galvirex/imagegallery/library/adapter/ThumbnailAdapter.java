@@ -66,7 +66,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             public void onClick(View view) {
                 // Read at click time rather than captured at bind; -1 is ignored, as is a click
                 // with no listener set.
-                final int holderPosition = holder.g();
+                final int holderPosition = holder.getAdapterPosition();
                 if(holderPosition!=-1 && itemClickListener !=null){
                     itemClickListener.onItemClick(holderPosition);
                 }
