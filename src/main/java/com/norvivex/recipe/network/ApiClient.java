@@ -23,6 +23,14 @@ public class ApiClient {
 
     private static final String TAG = ApiClient.class.getSimpleName();
 
+    /**
+     * The recipe site's address. The system property recipe.base_url points the app at another
+     * site, such as a local one.
+     */
+    public static String getBaseUrl() {
+        return System.getProperty("recipe.base_url", "http://www.recipe-publisher.example/wordpress/");
+    }
+
     public static RecipeApi createApi(final Context context) {
 
         // Re-write response: responses that forbid caching are made cacheable for a short time
@@ -78,7 +86,7 @@ public class ApiClient {
                 .build();
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("http://www.recipe-publisher.example/wordpress/")
+                .baseUrl(getBaseUrl())
                 .addConverterFactory(GsonConverterFactory.create(new GsonBuilder().setLenient().create()))
                 .client(okHttpClient)
                 .build();
