@@ -173,16 +173,10 @@ public class RecipeSite {
         server.stop(0);
     }
 
-    /** Serves the data folder given as the first argument (default stubs/site/data) until killed. */
-    public static void main(String[] args) throws IOException {
-        RecipeSite site = start(new File(args.length > 0 ? args[0] : "stubs/site/data"));
-        System.out.println(site.getBaseUrl());
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String method = exchange.getRequestMethod();
-            boolean get = "GET".equals(method) || "HEAD".equals(method);
+            boolean get = "GET".equals(method);
             String path = exchange.getRequestURI().getPath().substring(CONTEXT.length());
             Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
 
@@ -193,13 +187,13 @@ public class RecipeSite {
             String route = path.startsWith(API) ? trimSlash(path.substring(API.length())) : null;
             Matcher recipeId = RECIPE_ID.matcher(route != null ? route : "");
             if (get && "recipe".equals(route)) {
-                sendJson(exchange, 200, listRecipes(exchange, query));
+                sendJson(exchange, 200, listRecipes(query));
             } else if (get && recipeId.matches()) {
                 sendJson(exchange, 200, getRecipe(Integer.parseInt(recipeId.group(1))));
             } else if (get && "categories".equals(route)) {
                 sendJson(exchange, 200, gson.toJsonTree(categories));
             } else if (get && "comments".equals(route)) {
-                sendJson(exchange, 200, listComments(exchange, query));
+                sendJson(exchange, 200, listComments(query));
             } else if ("POST".equals(method) && "comments".equals(route)) {
                 Map<String, String> form = parseForm(readBody(exchange));
                 sendJson(exchange, 201, postComment(query, form));
@@ -208,9 +202,6 @@ public class RecipeSite {
             }
         } catch (ApiError e) {
             sendJson(exchange, e.status, error(e.status, e.code, e.getMessage()));
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            sendJson(exchange, 500, error(500, "internal_server_error", String.valueOf(e)));
         } finally {
             exchange.close();
         }
@@ -218,7 +209,7 @@ public class RecipeSite {
 
     // --- routes ---
 
-    private JsonArray listRecipes(HttpExchange exchange, Map<String, String> query) throws ApiError {
+    private JsonArray listRecipes(Map<String, String> query) throws ApiError {
         int page = intParam(query, "page", 1, 1, Integer.MAX_VALUE);
         int perPage = intParam(query, "per_page", 10, 1, MAX_PER_PAGE);
         Set<Integer> wantedCategories = idsParam(query, "categories");
@@ -236,7 +227,7 @@ public class RecipeSite {
             found.add(recipe);
         }
         JsonArray result = new JsonArray();
-        for (RecipeData recipe : page(exchange, found, page, perPage)) {
+        for (RecipeData recipe : page(found, page, perPage)) {
             result.add(toJson(recipe));
         }
         return result;
@@ -251,7 +242,7 @@ public class RecipeSite {
         throw new ApiError(404, "rest_post_invalid_id", "Invalid post ID.");
     }
 
-    private JsonArray listComments(HttpExchange exchange, Map<String, String> query) throws ApiError {
+    private JsonArray listComments(Map<String, String> query) throws ApiError {
         Set<Integer> posts = idsParam(query, "post");
         int page = intParam(query, "page", 1, 1, Integer.MAX_VALUE);
         int perPage = intParam(query, "per_page", 10, 1, MAX_PER_PAGE);
@@ -264,7 +255,7 @@ public class RecipeSite {
             }
         }
         JsonArray result = new JsonArray();
-        for (CommentData comment : page(exchange, found, page, perPage)) {
+        for (CommentData comment : page(found, page, perPage)) {
             result.add(toJson(comment));
         }
         return result;
@@ -311,10 +302,6 @@ public class RecipeSite {
         }
         String type = URLConnection.guessContentTypeFromName(file.getName());
         exchange.getResponseHeaders().set("Content-Type", type != null ? type : "application/octet-stream");
-        if ("HEAD".equals(exchange.getRequestMethod())) {
-            exchange.sendResponseHeaders(200, -1);
-            return;
-        }
         exchange.sendResponseHeaders(200, file.length());
         InputStream in = new FileInputStream(file);
         try {
@@ -352,10 +339,8 @@ public class RecipeSite {
                 || content.toLowerCase(Locale.ROOT).contains(needle);
     }
 
-    /** One page of the list (pages count from 1), with WordPress' total headers. */
-    private static <T> List<T> page(HttpExchange exchange, List<T> all, int page, int perPage) {
-        exchange.getResponseHeaders().set("X-WP-Total", String.valueOf(all.size()));
-        exchange.getResponseHeaders().set("X-WP-TotalPages", String.valueOf((all.size() + perPage - 1) / perPage));
+    /** One page of the list (pages count from 1). */
+    private static <T> List<T> page(List<T> all, int page, int perPage) {
         long from = (long) (page - 1) * perPage;
         if (from >= all.size()) {
             return new ArrayList<>();
@@ -428,10 +413,6 @@ public class RecipeSite {
 
     private void sendJson(HttpExchange exchange, int status, JsonElement body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", JSON_TYPE);
-        if ("HEAD".equals(exchange.getRequestMethod())) {
-            exchange.sendResponseHeaders(status, -1);
-            return;
-        }
         byte[] bytes = gson.toJson(body).getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(status, bytes.length);
         OutputStream out = exchange.getResponseBody();
