@@ -96,7 +96,8 @@ public class RecipeListFragment extends Fragment {
         setupRecyclerView(container);
         setupSwipeRefresh();
         setupLoadMore();
-        loadRecipes();
+        // A restored or re-attached list keeps the pages it holds.
+        if (mRecipes.isEmpty()) loadRecipes();
         return rootView;
     }
 
