@@ -42,7 +42,7 @@ public class StartUpTest extends SiteTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return shadowOf(splash).peekNextStartedActivity() != null;
+                return splash.isFinishing();
             }
         });
         assertTrue(System.currentTimeMillis() - asked >= 2000);
@@ -50,7 +50,6 @@ public class StartUpTest extends SiteTest {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         ArrayList<Category> categories = (ArrayList<Category>) main.getSerializableExtra("TAG_CATEGORIES");
         assertEquals("Salads", categories.get(1).name);
-        assertTrue(splash.isFinishing());
     }
 
     @Test
