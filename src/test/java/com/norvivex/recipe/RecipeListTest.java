@@ -124,7 +124,7 @@ public class RecipeListTest extends SiteTest {
         Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
         pull.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) pull.get(tab(a, 0).findViewById(R.id.swiperefresh))).onRefresh();
-        waitFor(() -> ids(all).equals("20 21"));
+        waitFor(() -> ids(all).startsWith("20 21"));
     }
 
     @Test

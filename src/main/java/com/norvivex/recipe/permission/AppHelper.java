@@ -124,11 +124,15 @@ public final class AppHelper {
     }
 
     /**
-     * Rendered HTML as styled text; no HTML gives no text.
+     * Rendered HTML as styled text, without the blank lines its last paragraph leaves; no HTML
+     * gives no text.
      */
     @SuppressWarnings("deprecation")
     public static CharSequence formatText(String html) {
-        return html == null ? "" : Html.fromHtml(html);
+        CharSequence text = html == null ? "" : Html.fromHtml(html);
+        int end = text.length();
+        while (end > 0 && Character.isWhitespace(text.charAt(end - 1))) end--;
+        return text.subSequence(0, end);
     }
 
     /**
