@@ -226,6 +226,10 @@ public class RecipeSite {
             }
             found.add(recipe);
         }
+        if (!found.isEmpty() && (long) (page - 1) * perPage >= found.size()) {
+            throw new ApiError(400, "rest_post_invalid_page_number",
+                    "The page number requested is larger than the number of pages available.");
+        }
         JsonArray result = new JsonArray();
         for (RecipeData recipe : page(found, page, perPage)) {
             result.add(toJson(recipe));
