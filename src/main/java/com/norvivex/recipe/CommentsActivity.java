@@ -53,7 +53,7 @@ public class CommentsActivity extends BaseActivity implements AddCommentDialogFr
 
         // Falls back to 0 when the extra is absent.
         mRecipeId = getIntent().getIntExtra("recipe_id", 0);
-        if (getIntent() != null && getIntent().hasExtra("recipe_comments")) {
+        if (savedInstanceState == null && getIntent() != null && getIntent().hasExtra("recipe_comments")) {
             mComments.addAll((ArrayList<Comment>) getIntent().getSerializableExtra("recipe_comments"));
 
             // Builds a comma-separated id list of the comments passed in, which every page request

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.gson.Gson;
 import com.norvivex.recipe.model.Comment;
 import com.norvivex.recipe.model.Recipe;
 import com.norvivex.recipe.storage.FavoritesDatabase;
@@ -34,11 +33,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class RecipeDetailTest extends SiteTest {
-
-    private static Comment comment(int id, String status) {
-        return new Gson().fromJson("{\"id\":" + id + ",\"author_name\":\"Ann\",\"status\":\"" + status
-                + "\",\"date_gmt\":\"2024-01-02T10:00:00\",\"content\":{\"rendered\":\"<p>Nice</p>\"}}", Comment.class);
-    }
 
     @Test
     public void cardOpensDetailWithFavouriteGalleryAndReloadAfterComment() throws Exception {

@@ -228,5 +228,15 @@ public class RecipeListTest extends SiteTest {
         waitFor(() -> ids(restored).endsWith("10 11"));
         assertEquals("1 2 3 4 5 6 7 8 9 10 11", ids(restored));
         assertFalse(asked().contains(page(1)));
+
+        route("wp-json/wp/v2/comments?post=7&page=1&per_page=5&exclude=4%2C9", new ArrayList<>());
+        Intent given = new Intent(app, CommentsActivity.class).putExtra("recipe_id", 7)
+                .putExtra("recipe_comments", new ArrayList<>(Arrays.asList(comment(4, "approved"), comment(9, "approved"))));
+        ActivityController<CommentsActivity> comments = Robolectric.buildActivity(CommentsActivity.class, given).setup();
+        settle();
+        comments.recreate();
+        settle();
+        assertEquals(2, ((RecyclerView) comments.get().findViewById(R.id.comments)).getAdapter().getItemCount());
+        assertEquals("4,9", comments.get().mExclude);
     }
 }

@@ -4,6 +4,7 @@ import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.norvivex.recipe.model.Category;
+import com.norvivex.recipe.model.Comment;
 import com.norvivex.recipe.model.Recipe;
 
 import org.junit.After;
@@ -86,6 +87,11 @@ public abstract class SiteTest {
             recipes.add(recipe(id));
         }
         return recipes;
+    }
+
+    protected static Comment comment(int id, String status) {
+        return new Gson().fromJson("{\"id\":" + id + ",\"author_name\":\"Ann\",\"status\":\"" + status
+                + "\",\"date_gmt\":\"2024-01-02T10:00:00\",\"content\":{\"rendered\":\"<p>Nice</p>\"}}", Comment.class);
     }
 
     protected static Category category(int id, String name) {
