@@ -226,12 +226,13 @@ public class RecipeSite {
             }
             found.add(recipe);
         }
-        if (!found.isEmpty() && (long) (page - 1) * perPage >= found.size()) {
+        List<RecipeData> shown = page(found, page, perPage);
+        if (shown.isEmpty() && !found.isEmpty()) {
             throw new ApiError(400, "rest_post_invalid_page_number",
                     "The page number requested is larger than the number of pages available.");
         }
         JsonArray result = new JsonArray();
-        for (RecipeData recipe : page(found, page, perPage)) {
+        for (RecipeData recipe : shown) {
             result.add(toJson(recipe));
         }
         return result;
