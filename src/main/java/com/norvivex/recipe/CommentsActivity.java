@@ -145,8 +145,9 @@ public class CommentsActivity extends BaseActivity implements AddCommentDialogFr
 
             @Override
             public void onFailure(Call<List<Comment>> call, Throwable t) {
-                // Remove loading.
+                // Remove loading. The next scroll asks for the failed page again.
                 commentsAdapter.removeLoadingItems();
+                mPageNumber--;
 
                 // Cancelled calls end silently, with no message.
                 if (call != null && !call.isCanceled()) {

@@ -18,16 +18,18 @@ public class FavouritesActivity extends BaseActivity implements RecipeListFragme
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_favourites);
 
-        // get favourites.
-        Bundle args = new Bundle();
-        Fragment listFragment = new RecipeListFragment();
-        // This is the same key MainActivity fills with each category's id. This screen passes -2
-        // instead.
-        args.putInt(RecipeListFragment.categoryArgKey, -2);
-        listFragment.setArguments(args);
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.frame_content, listFragment);
-        transaction.commit();
+        // get favourites. A recreated screen keeps the list fragment it restored.
+        if (savedInstanceState == null) {
+            Bundle args = new Bundle();
+            Fragment listFragment = new RecipeListFragment();
+            // This is the same key MainActivity fills with each category's id. This screen passes -2
+            // instead.
+            args.putInt(RecipeListFragment.categoryArgKey, -2);
+            listFragment.setArguments(args);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.frame_content, listFragment);
+            transaction.commit();
+        }
 
         setupToolbar();
     }

@@ -91,10 +91,10 @@ public class MainActivity extends BaseActivity implements RecipeListFragment.OnR
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        // Back acts on the start drawer first. Only the other branch reaches handleBackPress and
-        // its double-press exit.
-        if (!drawer.isDrawerOpen(Gravity.START)) {
-            drawer.openDrawer(Gravity.START);
+        // Back closes an open start drawer first. Only with the drawer closed does it reach
+        // handleBackPress and its double-press exit.
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             handleBackPress();
         }

@@ -84,14 +84,15 @@ public class NavigationTest extends SiteTest {
     }
 
     @Test
-    public void backOpensDrawerThenTwoBacksWithinTwoSecondsLeave() throws Exception {
+    public void backClosesDrawerThenTwoBacksWithinTwoSecondsLeave() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.START, false);
         main.onBackPressed();
         idle(500);
         drawer.computeScroll(); // as the next frame would
         idle(100);
-        assertTrue(drawer.isDrawerOpen(Gravity.START));
+        assertFalse(drawer.isDrawerOpen(Gravity.START));
         assertEquals(0, ShadowToast.shownToastCount());
 
         main.onBackPressed();

@@ -12,6 +12,7 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.util.Pair;
@@ -25,6 +26,7 @@ import com.norvivex.recipe.model.Category;
 import com.norvivex.recipe.model.Recipe;
 import com.norvivex.recipe.storage.FavoritesDatabase;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +42,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -97,17 +100,27 @@ public class RecipeListTest extends SiteTest {
         return paths;
     }
 
+    @Before
+    public void restoreState() {
+        StateSaver.setEnabledForAllActivitiesAndSupportFragments(app, false);
+        StateSaver.setEnabledForAllActivitiesAndSupportFragments(app, true);
+    }
+
     @Test
     public void tabsLoadPagesUntilNullBody() throws Exception {
         route(page(1), recipes(1, 5));
         route(page(2), recipes(6, 7));
         route(page(1) + "&categories=3", new ArrayList<Recipe>());
-        MainActivity a = main(category(3, "Soups")).get();
+        MainActivity a = main(category(3, "Soups"), category(4, "Cakes")).get();
         TabLayout tabs = a.findViewById(R.id.tabs);
-        assertEquals(2, tabs.getTabCount());
+        assertEquals(3, tabs.getTabCount());
         assertEquals("Soups", tabs.getTabAt(1).getText());
         RecyclerView all = list(tab(a, 0));
         waitFor(() -> tab(a, 1).findViewById(R.id.lyt_not_found).getVisibility() == View.VISIBLE && ids(all).equals("1 2 3 4 5"));
+        // the Cakes tab's first page is a 404: its progress view gives way to the not-found view
+        ((ViewPager) a.findViewById(R.id.viewpager)).setCurrentItem(2);
+        waitFor(() -> tab(a, 2) != null && tab(a, 2).findViewById(R.id.lyt_not_found).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, tab(a, 2).findViewById(R.id.lyt_progress).getVisibility());
         scrollTo(all, -1);
         waitFor(() -> ids(all).equals("1 2 3 4 5 6 7"));
         scrollTo(all, -1);
@@ -192,9 +205,10 @@ public class RecipeListTest extends SiteTest {
             recipe.fav = 1;
             db.saveFavorite(i, recipe, i);
         }
-        FavouritesActivity a = Robolectric.buildActivity(FavouritesActivity.class).setup().get();
+        ActivityController<FavouritesActivity> c = Robolectric.buildActivity(FavouritesActivity.class).setup();
+        FavouritesActivity a = c.get();
         idle();
-        RecyclerView r = a.getSupportFragmentManager().findFragmentById(R.id.frame_content).getView().findViewById(R.id.recycler);
+        RecyclerView r = favourites(a);
         assertEquals("7 6 5 4 3", ids(r));
         scrollTo(r, -1);
         assertEquals("7 6 5 4 3 2 1", ids(r));
@@ -204,12 +218,19 @@ public class RecipeListTest extends SiteTest {
         assertEquals("6 5 4 3 2 1", ids(r));
         assertEquals(6, db.count());
         assertTrue(asked().isEmpty());
+        // a recreated screen keeps its one restored list, with both pages
+        c.recreate();
+        idle();
+        assertEquals(1, c.get().getSupportFragmentManager().getFragments().size());
+        assertEquals("6 5 4 3 2 1", ids(favourites(c.get())));
+    }
+
+    private static RecyclerView favourites(FragmentActivity a) {
+        return a.getSupportFragmentManager().findFragmentById(R.id.frame_content).getView().findViewById(R.id.recycler);
     }
 
     @Test
     public void listKeepsItsPagesAcrossRecreation() throws Exception {
-        StateSaver.setEnabledForAllActivitiesAndSupportFragments(app, false);
-        StateSaver.setEnabledForAllActivitiesAndSupportFragments(app, true);
         route(page(1), recipes(1, 5));
         route(page(2), recipes(6, 10));
         route(page(3), recipes(11, 11));
@@ -238,5 +259,17 @@ public class RecipeListTest extends SiteTest {
         settle();
         assertEquals(2, ((RecyclerView) comments.get().findViewById(R.id.comments)).getAdapter().getItemCount());
         assertEquals("4,9", comments.get().mExclude);
+
+        // a comments page that failed is asked for again when the recreated screen scrolls
+        String first = "wp-json/wp/v2/comments?post=8&page=1&per_page=5&exclude=5";
+        routes.put(first, new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));
+        comments = Robolectric.buildActivity(CommentsActivity.class, new Intent().putExtra("recipe_id", 8)
+                .putExtra("recipe_comments", new ArrayList<>(Arrays.asList(comment(5, "approved"))))).setup();
+        TextView empty = comments.get().findViewById(R.id.emptyComments);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        route(first, Arrays.asList(comment(30, "approved")));
+        comments.recreate();
+        RecyclerView shown = comments.get().findViewById(R.id.comments);
+        waitFor(() -> shown.getAdapter().getItemCount() == 2);
     }
 }

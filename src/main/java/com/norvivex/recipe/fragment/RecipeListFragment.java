@@ -216,8 +216,7 @@ public class RecipeListFragment extends Fragment {
         if (snackbar != null) {
             snackbar.dismiss();
         }
-        // Favorites are read synchronously from the local store. An empty page ends paging without
-        // calling updateViewState.
+        // Favorites are read synchronously from the local store. An empty page ends paging.
         if (mCategoryId == -2) {
             if (mPageNumber == 1) {
                 mRecipes.clear();
@@ -235,6 +234,7 @@ public class RecipeListFragment extends Fragment {
                 updateViewState();
             } else {
                 mAllItemsLoaded = true;
+                updateViewState();
             }
             handler.post(new Runnable() {
                 @Override
@@ -279,6 +279,7 @@ public class RecipeListFragment extends Fragment {
                         updateViewState();
                     } else {
                         mAllItemsLoaded = true;
+                        updateViewState();
                     }
                     handler.post(new Runnable() {
                         @Override
@@ -298,7 +299,7 @@ public class RecipeListFragment extends Fragment {
                     // A call cancelled in onDestroyView() fails silently. Any other failure shows a retry
                     // snackbar, with a different message depending on connectivity.
                     if (call != null && !call.isCanceled()) {
-                        Log.e("onFailure", t.getMessage());
+                        Log.e("onFailure", String.valueOf(t.getMessage()));
                         if (AppHelper.isOnline(getActivity())) {
                             showError(getString(R.string.refresh_failed));
                         } else {

@@ -57,6 +57,7 @@ public class FavoritesDatabase extends SQLiteOpenHelper {
         Cursor cursor = database.rawQuery(query,null);
         if (cursor.moveToFirst())
             recipes = readRecipes(cursor);
+        cursor.close();
         return recipes;
     }
 
