@@ -218,11 +218,20 @@ public class RecipeListTest extends SiteTest {
         assertEquals("6 5 4 3 2 1", ids(r));
         assertEquals(6, db.count());
         assertTrue(asked().isEmpty());
+        // taken off in its detail screen (the site's fresh copy), a recipe leaves the list too
+        route("wp-json/wp/v2/recipe/6", recipe(6));
+        r.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.lyt_content).performClick();
+        RecipeDetailActivity detail = Robolectric.buildActivity(RecipeDetailActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup().get();
+        settle();
+        detail.findViewById(R.id.fab_favorite).performClick();
+        idle();
+        assertEquals("5 4 3 2 1", ids(r));
         // a recreated screen keeps its one restored list, with both pages
         c.recreate();
         idle();
         assertEquals(1, c.get().getSupportFragmentManager().getFragments().size());
-        assertEquals("6 5 4 3 2 1", ids(favourites(c.get())));
+        assertEquals("5 4 3 2 1", ids(favourites(c.get())));
     }
 
     private static RecyclerView favourites(FragmentActivity a) {

@@ -339,14 +339,18 @@ public class RecipeListFragment extends Fragment {
 
     /**
      * In favorites mode the recipe is added to or removed from the adapter's list. The removal
-     * uses List.remove, which matches by equals, not by id. In other modes, every entry with the
-     * same id takes the new fav value.
+     * matches by id, so a copy from the detail screen removes the listed recipe too. In other
+     * modes, every entry with the same id takes the new fav value.
      */
     public void onRecipeFavoriteChanged(Recipe recipe) {
         if(adapter != null) {
             if(mCategoryId == -2) {
                 if (recipe.fav == 0) {
-                    adapter.getRecipes().remove(recipe);
+                    for (int i = mRecipes.size() - 1; i >= 0; i--) {
+                        if (mRecipes.get(i) != null && mRecipes.get(i).id == recipe.id) {
+                            mRecipes.remove(i);
+                        }
+                    }
                 } else {
                     adapter.getRecipes().add(recipe);
                 }
