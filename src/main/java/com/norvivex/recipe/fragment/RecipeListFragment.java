@@ -231,11 +231,10 @@ public class RecipeListFragment extends Fragment {
             List<Recipe> recipes = favoriteStore.getPage(mPageNumber, AppConstants.pageSize);
             if (recipes.size() > 0) {
                 mRecipes.addAll(recipes);
-                updateViewState();
             } else {
                 mAllItemsLoaded = true;
-                updateViewState();
             }
+            updateViewState();
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -276,11 +275,10 @@ public class RecipeListFragment extends Fragment {
                             }
                             mRecipes.add(recipe);
                         }
-                        updateViewState();
                     } else {
                         mAllItemsLoaded = true;
-                        updateViewState();
                     }
+                    updateViewState();
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
