@@ -34,7 +34,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Call after setContentView. The layout must contain R.id.toolbar.
      */
     protected void setupToolbar () {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();

@@ -65,8 +65,8 @@ public class CommentsActivity extends BaseActivity implements AddCommentDialogFr
         }
 
         rootView = findViewById(android.R.id.content);
-        emptyView = (TextView) findViewById(R.id.emptyComments);
-        commentsList = (RecyclerView) findViewById(R.id.comments);
+        emptyView = findViewById(R.id.emptyComments);
+        commentsList = findViewById(R.id.comments);
         // Set layout manager.
         commentsList.setLayoutManager(new GridLayoutManager(this, AppHelper.getSpanCount(this)));
         commentsList.setHasFixedSize(true);

@@ -36,7 +36,7 @@ public class GalleryActivity extends AppCompatActivity {
         setContentView(R.layout.activity_gallery);
         ArrayList<String> images = getIntent().getStringArrayListExtra("images");
 
-        final ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        final ViewPager pager = findViewById(R.id.pager);
         FullscreenPagerAdapter pagerAdapter = new FullscreenPagerAdapter(images);
         pagerAdapter.setImageLoader(new FullscreenPagerAdapter.ImageLoader() {
             @Override
@@ -48,7 +48,7 @@ public class GalleryActivity extends AppCompatActivity {
         pager.setAdapter(pagerAdapter);
         pager.setCurrentItem(getIntent().getIntExtra("position", 0));
 
-        RecyclerView thumbnails = (RecyclerView) findViewById(R.id.thumbnails);
+        RecyclerView thumbnails = findViewById(R.id.thumbnails);
         thumbnails.setLayoutManager(new GridLayoutManager(this, DisplayUtility.isWideScreen(this) ? 4 : 3));
         ThumbnailAdapter thumbnailAdapter = new ThumbnailAdapter(this, images);
         thumbnailAdapter.setImageLoader(new ThumbnailAdapter.ThumbnailLoader() {

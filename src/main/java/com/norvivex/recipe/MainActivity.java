@@ -45,9 +45,9 @@ public class MainActivity extends BaseActivity implements RecipeListFragment.OnR
         setupDrawer();
         // Must run before setupViewPager, which creates one tab for each entry in mCategories.
         loadCategories();
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
+        ViewPager viewPager = findViewById(R.id.viewpager);
         setupViewPager(viewPager);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
     }
 
@@ -67,7 +67,7 @@ public class MainActivity extends BaseActivity implements RecipeListFragment.OnR
     }
 
     private void setupDrawer() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
@@ -79,7 +79,7 @@ public class MainActivity extends BaseActivity implements RecipeListFragment.OnR
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(MenuItem menuItem) {
@@ -90,7 +90,7 @@ public class MainActivity extends BaseActivity implements RecipeListFragment.OnR
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Back closes an open start drawer first. Only with the drawer closed does it reach
         // handleBackPress and its double-press exit.
         if (drawer.isDrawerOpen(Gravity.START)) {
@@ -140,7 +140,7 @@ public class MainActivity extends BaseActivity implements RecipeListFragment.OnR
             AppHelper.openAbout(this);
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(Gravity.START);
         return true;
     }
@@ -168,7 +168,7 @@ public class MainActivity extends BaseActivity implements RecipeListFragment.OnR
         // The menu item must have an action view containing R.id.counter, or this line fails.
         View actionView = navigationView.getMenu().findItem(menuItemId).getActionView();
 
-        TextView textView = (TextView) actionView.findViewById(R.id.counter);
+        TextView textView = actionView.findViewById(R.id.counter);
         // Formats the count with the digits of the user's default locale.
         textView.setText(String.format(Locale.getDefault(), "%d", count));
     }

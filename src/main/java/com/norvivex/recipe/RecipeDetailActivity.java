@@ -45,10 +45,10 @@ public class RecipeDetailActivity extends BaseActivity {
         setContentView(R.layout.activity_recipe_detail);
         setupToolbar();
 
-        imagesList = (RecyclerView) findViewById(R.id.images);
+        imagesList = findViewById(R.id.images);
         imagesList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-        descriptionView = (TextView) findViewById(R.id.recipe_description);
-        favButton = (FloatingActionButton) findViewById(R.id.fab_favorite);
+        descriptionView = findViewById(R.id.recipe_description);
+        favButton = findViewById(R.id.fab_favorite);
         favButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

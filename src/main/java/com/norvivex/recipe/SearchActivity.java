@@ -52,7 +52,7 @@ public class SearchActivity extends BaseActivity {
         setupToolbar();
 
         notFoundView = findViewById(R.id.lyt_not_found);
-        queryField = (EditText) findViewById(R.id.search_query);
+        queryField = findViewById(R.id.search_query);
         queryField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
@@ -64,7 +64,7 @@ public class SearchActivity extends BaseActivity {
             }
         });
 
-        suggestionList = (RecyclerView) findViewById(R.id.suggestions);
+        suggestionList = findViewById(R.id.suggestions);
         suggestionList.setLayoutManager(new LinearLayoutManager(this));
         suggestionAdapter = new SuggestionAdapter(this);
         suggestionAdapter.setClickListener(new SuggestionAdapter.OnSuggestionClickListener() {
@@ -76,7 +76,7 @@ public class SearchActivity extends BaseActivity {
         });
         suggestionList.setAdapter(suggestionAdapter);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new GridLayoutManager(this, AppHelper.getSpanCount(this)));
         adapter = new RecipeAdapter(recyclerView, mRecipes, this);
         adapter.setRecipeClickListener(new RecipeAdapter.OnRecipeClickListener() {

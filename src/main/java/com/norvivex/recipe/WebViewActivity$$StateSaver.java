@@ -22,8 +22,8 @@ public class WebViewActivity$$StateSaver<T extends WebViewActivity> extends Inje
   @SuppressWarnings("unchecked")
   public void restore(T target, final Bundle state)
   {
-    target.mTitle = (String)HELPER.getString(state, "mTitle");
-    target.mUrl = (String)HELPER.getString(state, "mUrl");
+    target.mTitle = HELPER.getString(state, "mTitle");
+    target.mUrl = HELPER.getString(state, "mUrl");
   }
   
   

@@ -36,7 +36,7 @@ public class WebViewActivity extends BaseActivity {
 
     @SuppressLint("SetJavaScriptEnabled")
     private void loadWebPage(String url){
-        WebView webView = (WebView) findViewById(R.id.description);
+        WebView webView = findViewById(R.id.description);
         webView.getSettings().setBuiltInZoomControls(false);
         webView.getSettings().setJavaScriptEnabled(true);
 

@@ -135,11 +135,11 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         CommentViewHolder(View itemView) {
             super(itemView);
-            txtIcon = (TextView) itemView.findViewById(R.id.txt_icon);
-            name = (TextView) itemView.findViewById(R.id.name);
-            date = (TextView) itemView.findViewById(R.id.date);
-            moderation = (TextView) itemView.findViewById(R.id.moderation);
-            comment = (TextView) itemView.findViewById(R.id.comment);
+            txtIcon = itemView.findViewById(R.id.txt_icon);
+            name = itemView.findViewById(R.id.name);
+            date = itemView.findViewById(R.id.date);
+            moderation = itemView.findViewById(R.id.moderation);
+            comment = itemView.findViewById(R.id.comment);
         }
     }
 
@@ -148,7 +148,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         LoadingViewHolder(View itemView) {
             super(itemView);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar1);
+            progressBar = itemView.findViewById(R.id.progressBar1);
         }
     }
 

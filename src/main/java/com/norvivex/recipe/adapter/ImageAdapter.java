@@ -87,7 +87,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         ImageViewHolder(View v) {
             super(v);
-            this.image = (ImageView) v.findViewById(R.id.image);
+            this.image = v.findViewById(R.id.image);
             this.clickableView = v.findViewById(R.id.clickableView);
         }
     }

@@ -202,10 +202,10 @@ public class RecipeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         RecipeViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.title);
-            favButton = (FloatingActionButton) itemView.findViewById(R.id.fab_inner);
-            image = (ImageView) itemView.findViewById(R.id.image);
-            contentLayout = (FrameLayout) itemView.findViewById(R.id.lyt_content);
+            title = itemView.findViewById(R.id.title);
+            favButton = itemView.findViewById(R.id.fab_inner);
+            image = itemView.findViewById(R.id.image);
+            contentLayout = itemView.findViewById(R.id.lyt_content);
         }
     }
 
@@ -214,7 +214,7 @@ public class RecipeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         LoadingViewHolder(View itemView) {
             super(itemView);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar1);
+            progressBar = itemView.findViewById(R.id.progressBar1);
         }
     }
 

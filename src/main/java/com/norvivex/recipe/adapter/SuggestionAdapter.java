@@ -98,8 +98,8 @@ public class SuggestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         SuggestionViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.title);
-            parentLayout = (LinearLayout) itemView.findViewById(R.id.lyt_parent);
+            title = itemView.findViewById(R.id.title);
+            parentLayout = itemView.findViewById(R.id.lyt_parent);
         }
     }
 

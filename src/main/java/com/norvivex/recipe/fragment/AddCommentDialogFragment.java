@@ -45,9 +45,9 @@ public class AddCommentDialogFragment extends DialogFragment {
                 .setPositiveButton(getActivity().getString(R.string.action_post),null)
                 .setNegativeButton(getActivity().getString(android.R.string.cancel), null);
         authorPreferences = new AppPreferences(getContext());
-        authorNameField = (EditText) v.findViewById(R.id.author_name);
-        authorEmailField = (EditText) v.findViewById(R.id.author_email);
-        contentField = (EditText) v.findViewById(R.id.content);
+        authorNameField = v.findViewById(R.id.author_name);
+        authorEmailField = v.findViewById(R.id.author_email);
+        contentField = v.findViewById(R.id.content);
         // These fields are prefilled with the name and email saved by the last successful post.
         authorEmailField.setText(authorPreferences.getAuthorEmail());
         authorNameField.setText(authorPreferences.getAuthorName());

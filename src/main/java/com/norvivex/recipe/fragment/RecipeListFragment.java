@@ -102,7 +102,7 @@ public class RecipeListFragment extends Fragment {
     }
 
     private void setupSwipeRefresh() {
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);
+        swipeRefresh = rootView.findViewById(R.id.swiperefresh);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -116,7 +116,7 @@ public class RecipeListFragment extends Fragment {
     }
 
     private void setupRecyclerView(ViewGroup viewGroup) {
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler);
+        recyclerView = rootView.findViewById(R.id.recycler);
         if (viewGroup instanceof ViewPager) {
             rootView.setRotationY(getResources().getInteger(R.integer.rtl_rotation));
         }

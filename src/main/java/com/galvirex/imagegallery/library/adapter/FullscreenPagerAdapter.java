@@ -42,8 +42,8 @@ public class FullscreenPagerAdapter extends PagerAdapter {
         // Inflated without a parent; the view is attached to the container below.
         View itemView = inflater.inflate(R.layout.fullscreen_image, null);
 
-        ImageView imageView = (ImageView) itemView.findViewById(R.id.iv);
-        LinearLayout linearLayout = (LinearLayout) itemView.findViewById(R.id.ll);
+        ImageView imageView = itemView.findViewById(R.id.iv);
+        LinearLayout linearLayout = itemView.findViewById(R.id.ll);
 
         String image = images.get(position);
         // Every page requests its image at the full screen width.

@@ -126,8 +126,8 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public ThumbnailViewHolder(View itemView) {
             super(itemView);
 
-            imageView = (ImageView) itemView.findViewById(R.id.iv);
-            frameLayout = (FrameLayout) itemView.findViewById(R.id.fl);
+            imageView = itemView.findViewById(R.id.iv);
+            frameLayout = itemView.findViewById(R.id.fl);
         }
         // endregion
     }
