@@ -85,7 +85,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 fab.setImageResource(R.drawable.ic_favorite_black_48dp);
             }
 
-            ((RecipeApplication)getApplication()).getDataManager().publish(new RecipeWrapper(recipe));
+            ((RecipeApplication)getApplication()).getEventRelay().publish(new RecipeWrapper(recipe));
         }
     };
 }

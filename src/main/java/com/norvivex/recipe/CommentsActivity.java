@@ -165,9 +165,9 @@ public class CommentsActivity extends BaseActivity implements AddCommentDialogFr
      * Receives the values entered in the dialog and posts them for this recipe.
      */
     @Override
-    public void onCommentPosted(String name, String email, String content) {
+    public void onCommentPosted(String email, String name, String content) {
         ApiClient.createApi(getApplicationContext())
-                .postComment(mRecipeId, name, email, content).enqueue(new Callback<Comment>() {
+                .postComment(mRecipeId, email, name, content).enqueue(new Callback<Comment>() {
             @Override
             public void onResponse(Call<Comment> call, Response<Comment> response) {
                 Comment comment = response.body();

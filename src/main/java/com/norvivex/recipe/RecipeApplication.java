@@ -15,7 +15,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 public class RecipeApplication extends Application {
     private static RecipeApplication instance;
 
-    private EventRelay dataManager;
+    private EventRelay eventRelay;
 
     private FirebaseAnalytics firebaseAnalytics;
 
@@ -31,7 +31,7 @@ public class RecipeApplication extends Application {
         super.onCreate();
         instance = this;
 
-        dataManager = new EventRelay();
+        eventRelay = new EventRelay();
 
         // Initialize firebase analytics.
         getFirebaseAnalytics();
@@ -41,8 +41,8 @@ public class RecipeApplication extends Application {
         StateSaver.setEnabledForAllActivitiesAndSupportFragments(this, true);
     }
 
-    public EventRelay getDataManager() {
-        return dataManager;
+    public EventRelay getEventRelay() {
+        return eventRelay;
     }
 
     /**

@@ -39,7 +39,7 @@ public class SettingActivity extends BaseActivity {
             // Each key here must exist in fragmented_preferences. Otherwise findPreference returns
             // null and setting the click listener below throws.
             Preference clear_cache = findPreference(getString(R.string.pref_key_clear_cache));
-            Preference pref_about = findPreference("key_rate");
+            Preference key_rate = findPreference("key_rate");
             Preference key_about = findPreference("key_about");
             Preference key_terms = findPreference(getString(R.string.pref_title_term));
 
@@ -81,7 +81,7 @@ public class SettingActivity extends BaseActivity {
                 }
             });
 
-            pref_about.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            key_rate.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(final Preference preference) {
                     AppHelper.rateApp(getActivity());

@@ -22,9 +22,9 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private final Context context;
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder x, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Every row is created as an ImageViewHolder, so this cast holds.
-        bindImageHolder((ImageViewHolder) x, position);
+        bindImageHolder((ImageViewHolder) holder, position);
     }
 
     @Override

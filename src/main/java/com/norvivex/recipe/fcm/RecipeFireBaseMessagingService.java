@@ -28,7 +28,7 @@ import java.net.URL;
 public class RecipeFireBaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d("asasasassdfsdf", remoteMessage.toString());
+        Log.d("RecipeFCMService", remoteMessage.toString());
         FcmNotification notification = new FcmNotification();
 
         String recipeStr= remoteMessage.getData().get("recipe");

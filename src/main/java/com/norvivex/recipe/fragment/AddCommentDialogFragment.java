@@ -100,7 +100,7 @@ public class AddCommentDialogFragment extends DialogFragment {
             commentListener = (OnCommentPostedListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement OnCommentPostedListener");
         }
     }
 

@@ -77,7 +77,7 @@ public class RecipeListFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // This subscription stays open for the fragment's lifetime, and the matching
         // subscription.dispose() call is in onDestroy().
-        subscription = ((RecipeApplication) getActivity().getApplication()).getDataManager()
+        subscription = ((RecipeApplication) getActivity().getApplication()).getEventRelay()
                 .observe().subscribe(eventObserver);
     }
 
@@ -136,9 +136,9 @@ public class RecipeListFragment extends Fragment {
         // Favorite clicks are forwarded to the host activity
         adapter.setFavoriteClickListener(new RecipeAdapter.OnRecipeClickListener() {
             @Override
-            public void onRecipeClick(View v, Recipe obj) {
+            public void onRecipeClick(View v, Recipe recipe) {
                 if (listener != null) {
-                    listener.onRecipeClick(v, obj);
+                    listener.onRecipeClick(v, recipe);
                 }
             }
         });
@@ -150,7 +150,7 @@ public class RecipeListFragment extends Fragment {
         if (context instanceof OnRecipeClickListener) {
             listener = (OnRecipeClickListener) context;
         } else {
-            throw new IllegalArgumentException("Activity should implement FragmentRecipeListListener");
+            throw new IllegalArgumentException("Activity should implement OnRecipeClickListener");
         }
     }
 

@@ -22,14 +22,14 @@ public interface RecipeApi {
             "User-Agent: Recipe"
     })
     @GET("wp-json/wp/v2/recipe")
-    Call<List<Recipe>> getRecipes(@Query("page") int skip, @Query("per_page") int limit);
+    Call<List<Recipe>> getRecipes(@Query("page") int page, @Query("per_page") int limit);
 
     @Headers({
             "Cache-Control: max-age=0",
             "User-Agent: Recipe"
     })
     @GET("wp-json/wp/v2/recipe")
-    Call<List<Recipe>> searchRecipes(@Query("page") int skip, @Query("per_page") int limit,
+    Call<List<Recipe>> searchRecipes(@Query("page") int page, @Query("per_page") int limit,
                                      @Query("search") String query);
 
     @Headers({
@@ -51,7 +51,7 @@ public interface RecipeApi {
             "User-Agent: Recipe"
     })
     @GET("wp-json/wp/v2/recipe")
-    Call<List<Recipe>> getRecipesByCategory(@Query("page") int skip, @Query("per_page") int limit,
+    Call<List<Recipe>> getRecipesByCategory(@Query("page") int page, @Query("per_page") int limit,
                                             @Query("categories") int categoryId);
 
     @Headers({
@@ -59,7 +59,7 @@ public interface RecipeApi {
             "User-Agent: Recipe"
     })
     @GET("wp-json/wp/v2/comments")
-    Call<List<Comment>> getComments(@Query("post") int recipeId, @Query("page") int skip,
+    Call<List<Comment>> getComments(@Query("post") int recipeId, @Query("page") int page,
                                     @Query("per_page") int limit, @Query("exclude") String exclude);
 
     @FormUrlEncoded

@@ -36,13 +36,13 @@ public class AppPreferences {
     }
 
     public List<String> getSearchHistory(){
-        String obj = prefs.getString("SEARCH_HISTORY_KEY","");
-        if(obj.equals("")){
+        String json = prefs.getString("SEARCH_HISTORY_KEY","");
+        if(json.equals("")){
             return new ArrayList<>();
         }
         Gson gson = new Gson();
-        SuggestionAdapter.SuggestionList o = gson.fromJson(obj, SuggestionAdapter.SuggestionList.class);
-        return o.items;
+        SuggestionAdapter.SuggestionList history = gson.fromJson(json, SuggestionAdapter.SuggestionList.class);
+        return history.items;
     }
 
     public String getAuthorEmail(){

@@ -81,11 +81,11 @@ public class FavoritesDatabase extends SQLiteOpenHelper {
         return recipe;
     }
 
-    public void saveFavorite(int id, Recipe obj, long lastUpdateTime){
+    public void saveFavorite(int id, Recipe recipe, long lastUpdateTime){
         Gson gson= new Gson();
         ContentValues contentValues = new ContentValues();
         contentValues.put("recipe_id", id);
-        contentValues.put("json", gson.toJson(obj).getBytes());
+        contentValues.put("json", gson.toJson(recipe).getBytes());
         contentValues.put("last_update", lastUpdateTime);
         database.insert("favorites", null, contentValues);
     }
@@ -108,12 +108,12 @@ public class FavoritesDatabase extends SQLiteOpenHelper {
         return (int) DatabaseUtils.queryNumEntries(database, "favorites");
     }
 
-    public void updateFavorite(int orderId, Recipe obj) {
+    public void updateFavorite(int id, Recipe recipe) {
 
         Gson gson= new Gson();
         ContentValues cv = new ContentValues();
-        cv.put("json", gson.toJson(obj).getBytes());
-        database.update("favorites", cv, "recipe_id=?",new String[]{String.valueOf(orderId)});
+        cv.put("json", gson.toJson(recipe).getBytes());
+        database.update("favorites", cv, "recipe_id=?",new String[]{String.valueOf(id)});
 
     }
 }
