@@ -62,8 +62,8 @@ public class RecipeFireBaseMessagingService extends FirebaseMessagingService {
         builder.setContentText(notification.content);
         builder.setSmallIcon(R.drawable.ic_notification);
         builder.setColor(getColor(R.color.colorAccent));
-        builder.setDefaults(-1);
-        builder.setPriority(1);
+        builder.setDefaults(NotificationCompat.DEFAULT_ALL);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setContentIntent(pendingIntent);
         builder.setAutoCancel(true);
 

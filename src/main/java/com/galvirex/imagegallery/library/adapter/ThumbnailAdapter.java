@@ -64,10 +64,10 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         thumbnailViewHolder.frameLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Read at click time rather than captured at bind; -1 is ignored, as is a click
+                // Read at click time rather than captured at bind; NO_POSITION is ignored, as is a click
                 // with no listener set.
                 final int holderPosition = holder.getAdapterPosition();
-                if(holderPosition!=-1 && itemClickListener !=null){
+                if(holderPosition!=RecyclerView.NO_POSITION && itemClickListener !=null){
                     itemClickListener.onItemClick(holderPosition);
                 }
             }
