@@ -173,9 +173,8 @@ public class CommentsActivity extends BaseActivity implements AddCommentDialogFr
                 Comment comment = response.body();
                 if (comment != null) {
                     addCommentToTop(comment);
-                    Intent intent = new Intent();
                     // RESULT_OK tells the calling screen that a comment was added.
-                    setResult(RESULT_OK, intent);
+                    setResult(RESULT_OK, new Intent());
                 } else {
                     Snackbar.make(rootView, getString(R.string.comment_not_posted), Snackbar.LENGTH_SHORT).show();
                 }

@@ -99,7 +99,7 @@ public class SplashActivity extends AppCompatActivity {
                 // Retrofit gives a null body for unsuccessful responses, so those take the failure
                 // path. An empty list still advances.
                 if (receivedCategories != null) {
-                    categories.addAll(response.body());
+                    categories.addAll(receivedCategories);
                     progressBar.setVisibility(View.GONE);
 
                     step++;

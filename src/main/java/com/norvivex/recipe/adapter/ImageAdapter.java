@@ -60,9 +60,8 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // Position is read at click time rather than captured at creation, because one
                 // holder serves many rows.
                 int position = holder.getAdapterPosition();
-                final String url = imagePaths.get(position);
                 // setClickListener must be called first; there is no null check before this call.
-                clickListener.onImageClick(view, url, position);
+                clickListener.onImageClick(view, imagePaths.get(position), position);
             }
         });
 
@@ -71,9 +70,8 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     public void bindImageHolder(final ImageViewHolder holder, final int position) {
-        String url_name = imagePaths.get(position);
         // Loaded with the application context. No placeholder or error image is set.
-        Picasso.with(context.getApplicationContext()).load(AppHelper.toImageUrl(url_name)).into(holder.image);
+        Picasso.with(context.getApplicationContext()).load(AppHelper.toImageUrl(imagePaths.get(position))).into(holder.image);
     }
 
     @Override

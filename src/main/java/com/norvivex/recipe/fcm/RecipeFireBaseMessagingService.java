@@ -69,15 +69,13 @@ public class RecipeFireBaseMessagingService extends FirebaseMessagingService {
 
         NotificationManager notificationManager=(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        int resultCode = (int) System.currentTimeMillis();
         if(notificationManager != null){
             // From Android O on, a notification shows only on a channel that exists.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notificationManager.createNotificationChannel(new NotificationChannel("M_CH_ID",
                         getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
             }
-            notificationManager.notify(resultCode
-                    , builder.build());
+            notificationManager.notify((int) System.currentTimeMillis(), builder.build());
         }
     }
 

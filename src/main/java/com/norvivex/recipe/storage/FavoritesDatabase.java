@@ -77,8 +77,7 @@ public class FavoritesDatabase extends SQLiteOpenHelper {
         int jsonIndex= cursor.getColumnIndex("json");
         byte[] serializedData = cursor.getBlob(jsonIndex);
         String json = new String(serializedData);
-        Recipe recipe = new Gson().fromJson(json, Recipe.class);
-        return recipe;
+        return new Gson().fromJson(json, Recipe.class);
     }
 
     public void saveFavorite(int id, Recipe recipe, long lastUpdateTime){

@@ -48,8 +48,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 .inflate(R.layout.image_thumbnail, parent, false);
         // Forces square cells of thumbnailSize on both sides.
         v.setLayoutParams(sizeView(v));
-        ThumbnailViewHolder thumbnailViewHolder = new ThumbnailViewHolder(v);
-        return thumbnailViewHolder;
+        return new ThumbnailViewHolder(v);
     }
 
     @Override
