@@ -93,7 +93,7 @@ public class AppStart {
             }
         }, 2);
 
-        TabLayout tabs = (TabLayout) main.findViewById(R.id.tabs);
+        TabLayout tabs = main.findViewById(R.id.tabs);
         StringBuilder tabTitles = new StringBuilder();
         for (int i = 0; i < tabs.getTabCount(); i++) {
             tabTitles.append(i == 0 ? "" : " | ").append(tabs.getTabAt(i).getText());

@@ -86,7 +86,7 @@ public class NavigationTest extends SiteTest {
     @Test
     public void backClosesDrawerThenTwoBacksWithinTwoSecondsLeave() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         drawer.openDrawer(Gravity.START, false);
         main.onBackPressed();
         idle(500);
